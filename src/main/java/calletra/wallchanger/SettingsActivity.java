@@ -87,7 +87,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		spref.registerOnSharedPreferenceChangeListener(this);
 	}
 
-	// Inflates the pro version view with the list of pro features
+	// Shows the pro version view with the list of pro features in a dialog
 	static void showProUpgradeInfo(SettingsActivity activity) {
 		String features = "- " + activity.getString(R.string.support_subfolders) + "\n\n- "
 				+ activity.getString(R.string.change_on_boot_summary) + "\n\n- "
@@ -98,6 +98,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		View view = activity.getLayoutInflater().inflate(R.layout.new_version, null);
 		((TextView) view.findViewById(R.id.text)).setText(R.string.pro_version_upgrade);
 		((TextView) view.findViewById(R.id.log)).setText(features);
+		new AlertDialog.Builder(activity).setView(view).setPositiveButton(R.string.btn_ok, null).show();
 	}
 
 	@Override
