@@ -184,8 +184,10 @@ public class CalletraService extends Service implements Runnable {
 			         height = size.y;
 				}				
 				Bitmap bitmap = decodeScaled(image, width, height);
-				wm.setBitmap(bitmap);	
-				bitmap.recycle();
+				if (bitmap != null) {
+					wm.setBitmap(bitmap);	
+					bitmap.recycle();
+				}
 			} catch (IOException e) {
 				Log.e("CalletraService", "Failed to set wallpaper: " + e);
 			} catch (OutOfMemoryError e) {

@@ -22,6 +22,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 	WallpaperPrefs prefs;
 	private String versionName = "";
+	private boolean storageAsked;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {		
@@ -108,7 +109,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		// The values may have changed while the screen was paused, for example by the service
 		// writing last_change_time.
 		updateLastChangeSummary();
-		requestStoragePermission();
+		if (!storageAsked) {
+			storageAsked = true;
+			requestStoragePermission();
+		}
 		updateIntervalSummary();		
 	}
 
@@ -234,8 +238,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	}
 
 	public final void requestStoragePermission() {
-		// From API 23, storage access needs a runtime grant, so it is requested on resume and
-		// again after the folder changes.
+		// From API 23, storage access needs a runtime grant, so it is requested on the first
+		// resume and again after the folder changes.
 		if (Build.VERSION.SDK_INT >= 23) {
 			if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED) {

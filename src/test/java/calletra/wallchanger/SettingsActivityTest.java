@@ -66,6 +66,9 @@ public class SettingsActivityTest {
 	public void settingsScreenShowsItsItems() {
 		open();
 		assertEquals(13, activity.getListView().getAdapter().getCount());
+		Object asked = shadowOf(activity).getLastRequestedPermission();
+		activity.onResume();
+		assertSame(asked, shadowOf(activity).getLastRequestedPermission());
 		assertEquals("Every 60 minutes", summary("auto_change_interval"));
 		assertEquals("Calletra Wallpaper Changer 1.0", activity.findPreference("copyright").getTitle());
 		activity.prefs.putLong("last_change_time", 1000);
