@@ -24,7 +24,7 @@ public class FolderSelectDialog extends Dialog implements AdapterView.OnItemClic
 		this.prefs = prefs;
 		setContentView(R.layout.folder_select);
 		adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, names);
-		ListView list = (ListView) findViewById(R.id.list);
+		ListView list = findViewById(R.id.list);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
 		findViewById(R.id.ok).setOnClickListener(this);

@@ -16,7 +16,7 @@ public class IntervalDialog extends Dialog implements View.OnClickListener {
 		this.activity = activity;
 		this.prefs = prefs;
 		setContentView(R.layout.interval);
-		field = (EditText) findViewById(R.id.interval);
+		field = findViewById(R.id.interval);
 		field.setText(String.valueOf(prefs.getInterval()));
 		findViewById(R.id.ok).setOnClickListener(this);
 	}
