@@ -157,11 +157,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 					// a folder, and the service then returns early.
 					checkFolderSet();
 					if (prefs.isAutoChange()) {
-						CalletraService.scheduleNextChange(SettingsActivity.this, prefs);
+						CalletraService.scheduleNextChange(this, prefs);
 					}
 				} else {
 					// Disabling the app cancels the alarm but keeps the auto-change setting.
-					CalletraService.cancelScheduledChange(SettingsActivity.this);
+					CalletraService.cancelScheduledChange(this);
 				}
 			} else if (key.equals(getString(R.string.auto_change_key))) {
 				if (prefs.isAutoChange()) {
@@ -189,7 +189,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			.setTitle(R.string.select_folder)
 			.setMessage(R.string.set_folder_first)
 			.setCancelable(false)
-			.setPositiveButton(R.string.btn_ok, new FolderRequiredOkListener(SettingsActivity.this))
+			.setPositiveButton(R.string.btn_ok, new FolderRequiredOkListener(this))
 			.show();
 		}		
 		return ok;
